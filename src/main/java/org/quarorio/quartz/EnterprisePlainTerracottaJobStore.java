@@ -1,0 +1,29 @@
+package org.quarorio.quartz;
+
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobListener;
+
+/**
+ * Plugs the locality-aware store into the plain Terracotta job store. Job listener callbacks are
+ * forwarded so that job completion reaches the thread accounting.
+ */
+public class EnterprisePlainTerracottaJobStore extends PlainTerracottaJobStore<EnterpriseClusteredJobStore> implements
+    JobListener {
+
+  @Override
+  protected EnterpriseClusteredJobStore createNewJobStoreInstance(boolean synchWrite) {
+    return new EnterpriseClusteredJobStore(synchWrite);
+  }
+
+  @Override
+  public void jobToBeExecuted(JobExecutionContext context) {
+    getClusteredJobStore().jobToBeExecuted(context);
+  }
+
+  @Override
+  public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+    getClusteredJobStore().jobWasExecuted(context, jobException);
+  }
+
+}
