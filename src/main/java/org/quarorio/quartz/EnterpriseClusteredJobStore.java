@@ -165,7 +165,7 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
   public void nodeLeft(final ClusterEvent clusterEvent) {
     final String nodeLeft = clusterEvent.getNode().getId();
     // Nodes the handler never saw leave without taking the store lock.
-    if (localityHandler.isNodeKnown(nodeLeft)) {
+    if (localityHandler.isClusterNodeKnown(nodeLeft)) {
       try {
         // If the lock cannot be taken, the store is disabled. The event is logged and dropped.
         realStore.lock();

@@ -17,6 +17,11 @@ public class EnterprisePlainTerracottaJobStore extends PlainTerracottaJobStore<E
   }
 
   @Override
+  public String getName() {
+    return getClass().getName();
+  }
+
+  @Override
   public void jobToBeExecuted(JobExecutionContext context) {
     getClusteredJobStore().jobToBeExecuted(context);
   }
@@ -24,6 +29,12 @@ public class EnterprisePlainTerracottaJobStore extends PlainTerracottaJobStore<E
   @Override
   public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
     getClusteredJobStore().jobWasExecuted(context, jobException);
+  }
+
+  @Override
+  public void jobExecutionVetoed(JobExecutionContext context) {
+    // A vetoed job took a thread when its trigger was acquired, and gives it back here.
+    getClusteredJobStore().jobWasExecuted(context, null);
   }
 
 }

@@ -259,7 +259,7 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
             dispatchedToNode = dispatchToGroup(triggerWrapper, nodeGroup);
           }
         } else {
-          String nodeGroupForJobGroup = nodeGroupEvaluator.getNodeGroupForJobGroup(triggerWrapper.getJobKey().getGroupName());
+          String nodeGroupForJobGroup = nodeGroupEvaluator.getNodeGroupForJobGroup(triggerWrapper.getJobKey().getGroup());
           // When no node group is mapped, canExecuteLocally(null) is true, so nothing is
           // dispatched.
           usingWhere = nodeGroupForJobGroup != null;
@@ -440,7 +440,6 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
     InputStream defaultEvaluatorSet = NodeGroupConstraint.class.getClassLoader().getResourceAsStream(PROP_FILE_PREFIX + ".default.properties");
     if (defaultEvaluatorSet == null) {
       // no default evaluator set found: register the built-in evaluators
-      registerConstraintEvaluator(nodeGroupEvaluator);
       registerConstraintEvaluator(new OsEvaluator());
       registerConstraintEvaluator(new MemoryEvaluator());
       try {
@@ -645,6 +644,9 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
    * and bucket are removed.
    */
   private void removeNode(DefaultClusteredJobStore realStore, String instanceId) {
+    // Without an active cluster there is no current node, and the instance id names who changed
+    // the state.
+    String changedBy = currentNode != null ? currentNode.getId() : localNode;
     signalerQueues.remove(instanceId);
     TimeTriggerSet bucket = getOrCreateBucket(instanceId);
     if (bucket == null) { return; }
@@ -665,11 +667,11 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
           if (running) {
             getOrCreateBucket(localNode).add(triggerWrapper);
           } else {
-            triggerWrapper.setState(TriggerState.ERROR, currentNode.getId());
+            triggerWrapper.setState(TriggerState.ERROR, changedBy);
           }
         }
       } catch (JobPersistenceException e) {
-        triggerWrapper.setState(TriggerState.ERROR, currentNode.getId());
+        triggerWrapper.setState(TriggerState.ERROR, changedBy);
       }
     }
     nodeStatuses.remove(instanceId);
@@ -683,6 +685,10 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
 
   public boolean isNodeKnown(String instanceId) {
     return nodeStatuses.containsKey(instanceId);
+  }
+
+  public boolean isClusterNodeKnown(String nodeId) {
+    return nodeIdToInstanceId.containsKey(nodeId);
   }
 
   ConcurrentMap<Class<? extends Constraint>, Evaluator> getEvaluators() {
@@ -729,7 +735,9 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
         // All cleanup runs while holding the store lock.
         realStore.lock();
         try {
-          nodeIdToInstanceId.remove(currentNode.getId());
+          if (currentNode != null) {
+            nodeIdToInstanceId.remove(currentNode.getId());
+          }
           removeNode(realStore, localNode);
           for (Evaluator<?> evaluator : evaluators.values()) {
             if (evaluator instanceof EvaluatorTimerTask) {
