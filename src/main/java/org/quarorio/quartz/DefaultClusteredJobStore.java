@@ -51,26 +51,26 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
     T run() throws JobPersistenceException;
   }
 
-  private static final AtomicLong                        FIRE_INSTANCE_IDS   = new AtomicLong(System.currentTimeMillis());
+  private static final AtomicLong FIRE_INSTANCE_IDS = new AtomicLong(System.currentTimeMillis());
 
-  private final ReentrantLock                            storeLock           = new ReentrantLock();
-  private final Map<JobKey, JobWrapper>                  jobs                = new HashMap<JobKey, JobWrapper>();
-  private final Map<TriggerKey, TriggerWrapper>          triggers            = new LinkedHashMap<TriggerKey, TriggerWrapper>();
-  private final Map<String, Calendar>                    calendars           = new HashMap<String, Calendar>();
-  private final Set<String>                              pausedTriggerGroups = new HashSet<String>();
-  private final Set<String>                              pausedJobGroups     = new HashSet<String>();
-  private final Set<JobKey>                              blockedJobs         = new HashSet<JobKey>();
+  private final ReentrantLock storeLock = new ReentrantLock();
+  private final Map<JobKey, JobWrapper> jobs = new HashMap<JobKey, JobWrapper>();
+  private final Map<TriggerKey, TriggerWrapper> triggers = new LinkedHashMap<TriggerKey, TriggerWrapper>();
+  private final Map<String, Calendar> calendars = new HashMap<String, Calendar>();
+  private final Set<String> pausedTriggerGroups = new HashSet<String>();
+  private final Set<String> pausedJobGroups = new HashSet<String>();
+  private final Set<JobKey> blockedJobs = new HashSet<JobKey>();
   /**
    * Fire instance id to a copy of the fired trigger; its last modifier is the node running the job.
    */
-  private final Map<String, TriggerWrapper>              firedTriggers       = new HashMap<String, TriggerWrapper>();
-  private final TimeTriggerSet                           timeTriggers        = new TimeTriggerSet();
-  private final ClusterInfo                              dsoCluster          = new TerracottaClusterInfo();
-  private final String                                   clientId            = dsoCluster.getUniversallyUniqueClientID();
-  private SchedulerSignaler                              signaler;
-  private TriggerRemovedFromCandidateFiringListHandler   candidateHandler;
-  private volatile long                                  misfireThreshold    = 60000L;
-  private volatile long                                  estimatedTimeToReleaseAndAcquireTrigger = 15L;
+  private final Map<String, TriggerWrapper> firedTriggers = new HashMap<String, TriggerWrapper>();
+  private final TimeTriggerSet timeTriggers = new TimeTriggerSet();
+  private final ClusterInfo dsoCluster = new TerracottaClusterInfo();
+  private final String clientId = dsoCluster.getUniversallyUniqueClientID();
+  private SchedulerSignaler signaler;
+  private TriggerRemovedFromCandidateFiringListHandler candidateHandler;
+  private volatile long misfireThreshold = 60000L;
+  private volatile long estimatedTimeToReleaseAndAcquireTrigger = 15L;
 
   /**
    * In one JVM every write is synchronous, whatever synchWrite says.
@@ -244,8 +244,9 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
         if (!replaceExisting) { throw new ObjectAlreadyExistsException(newTrigger); }
         removeTrigger(key, false);
       }
-      if (!jobs.containsKey(jobKey)) { throw new JobPersistenceException("The job (" + jobKey
-                                                                         + ") referenced by the trigger does not exist."); }
+      if (!jobs.containsKey(jobKey)) {
+        throw new JobPersistenceException("The job (" + jobKey + ") referenced by the trigger does not exist.");
+      }
       TriggerWrapper tw = new TriggerWrapper((OperableTrigger) newTrigger.clone());
       triggers.put(key, tw);
       boolean paused = pausedTriggerGroups.contains(key.getGroup()) || pausedJobGroups.contains(jobKey.getGroup());
@@ -297,8 +298,9 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
     return locked(() -> {
       TriggerWrapper old = triggers.get(triggerKey);
       if (old == null) { return false; }
-      if (!old.getJobKey().equals(newTrigger.getJobKey())) { throw new JobPersistenceException(
-                                                                   "New trigger is not related to the same job as the old trigger."); }
+      if (!old.getJobKey().equals(newTrigger.getJobKey())) {
+        throw new JobPersistenceException("New trigger is not related to the same job as the old trigger.");
+      }
       removeTrigger(triggerKey, false);
       try {
         storeTrigger(newTrigger, false);
@@ -349,8 +351,9 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
                             final boolean updateTriggers) throws JobPersistenceException {
     locked(() -> {
       Calendar old = calendars.get(name);
-      if (old != null && !replaceExisting) { throw new ObjectAlreadyExistsException("Calendar with name '" + name
-                                                                                     + "' already exists."); }
+      if (old != null && !replaceExisting) {
+        throw new ObjectAlreadyExistsException("Calendar with name '" + name + "' already exists.");
+      }
       Calendar copy = (Calendar) calendar.clone();
       calendars.put(name, copy);
       if (old != null && updateTriggers) {
@@ -372,8 +375,9 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
   public boolean removeCalendar(final String calName) throws JobPersistenceException {
     return locked(() -> {
       for (TriggerWrapper tw : triggers.values()) {
-        if (calName.equals(tw.getTrigger().getCalendarName())) { throw new JobPersistenceException(
-                                                                      "Calender cannot be removed if it referenced by a Trigger!"); }
+        if (calName.equals(tw.getTrigger().getCalendarName())) {
+          throw new JobPersistenceException("Calendar cannot be removed while a trigger refers to it.");
+        }
       }
       return calendars.remove(calName) != null;
     });
@@ -778,8 +782,8 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
           it.remove();
           unblock(fired.getJobKey());
           if (jw.getJobDetail().requestsRecovery()) {
-            OperableTrigger recovery = createRecoveryTrigger(fired.getTrigger(), jw.getJobDetail(), "recover_" + nodeId + "_"
-                                                                                                    + fired.getTrigger().getFireInstanceId());
+            String name = "recover_" + nodeId + "_" + fired.getTrigger().getFireInstanceId();
+            OperableTrigger recovery = createRecoveryTrigger(fired.getTrigger(), jw.getJobDetail(), name);
             recovery.computeFirstFireTime(null);
             storeTrigger(recovery, false);
           }

@@ -13,8 +13,8 @@ import org.quartz.TriggerKey;
  */
 class TimeTriggerSet {
 
-  private transient TreeSet<Entry>                    entries;
-  private transient Map<TriggerWrapper, Entry>        entryByWrapper;
+  private transient TreeSet<Entry> entries;
+  private transient Map<TriggerWrapper, Entry> entryByWrapper;
 
   synchronized void initialize() {
     entries = new TreeSet<Entry>();
@@ -47,9 +47,9 @@ class TimeTriggerSet {
   private static final class Entry implements Comparable<Entry> {
 
     private final TriggerWrapper triggerWrapper;
-    private final long           time;
-    private final int            priority;
-    private final TriggerKey     key;
+    private final long time;
+    private final int priority;
+    private final TriggerKey key;
 
     private Entry(TriggerWrapper triggerWrapper) {
       this.triggerWrapper = triggerWrapper;
