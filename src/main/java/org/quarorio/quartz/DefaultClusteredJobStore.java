@@ -460,21 +460,7 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
 
   @Override
   public Collection<String> pauseTriggers(final GroupMatcher<TriggerKey> matcher) throws JobPersistenceException {
-    return locked(() -> {
-      Set<String> groups = groupsFor(matcher, triggers.keySet());
-      List<String> newlyPaused = new ArrayList<String>();
-      for (String group : groups) {
-        if (pausedTriggerGroups.add(group)) {
-          newlyPaused.add(group);
-        }
-      }
-      for (TriggerWrapper tw : triggers.values()) {
-        if (groups.contains(tw.getTrigger().getKey().getGroup())) {
-          pause(tw);
-        }
-      }
-      return newlyPaused;
-    });
+    return locked(() -> pauseGroups(groupsFor(matcher, triggers.keySet()), pausedTriggerGroups, false));
   }
 
   @Override
@@ -489,21 +475,7 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
 
   @Override
   public Collection<String> pauseJobs(final GroupMatcher<JobKey> matcher) throws JobPersistenceException {
-    return locked(() -> {
-      Set<String> groups = groupsFor(matcher, jobs.keySet());
-      List<String> newlyPaused = new ArrayList<String>();
-      for (String group : groups) {
-        if (pausedJobGroups.add(group)) {
-          newlyPaused.add(group);
-        }
-      }
-      for (TriggerWrapper tw : triggers.values()) {
-        if (groups.contains(tw.getJobKey().getGroup())) {
-          pause(tw);
-        }
-      }
-      return newlyPaused;
-    });
+    return locked(() -> pauseGroups(groupsFor(matcher, jobs.keySet()), pausedJobGroups, true));
   }
 
   @Override
@@ -616,6 +588,7 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
         if (triggers.get(trigger.getKey()) != tw || tw.getState() != TriggerState.WAITING || trigger.getNextFireTime() == null) {
           continue;
         }
+        // A bucket's trigger may be back in the waiting set too, after a pause and resume.
         timeTriggers.remove(tw);
         if (applyMisfire(tw)) {
           if (trigger.getNextFireTime() != null) {
@@ -828,6 +801,24 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
     if (tw == null || tw.getState() == TriggerState.COMPLETE || tw.getState() == TriggerState.PAUSED_BLOCKED) { return; }
     tw.setState(tw.getState() == TriggerState.BLOCKED ? TriggerState.PAUSED_BLOCKED : TriggerState.PAUSED, clientId);
     unschedule(tw);
+  }
+
+  /**
+   * The groups are remembered as paused, and the triggers in them, or of jobs in them, are paused.
+   */
+  private List<String> pauseGroups(Set<String> groups, Set<String> pausedGroups, boolean jobGroups) {
+    List<String> newlyPaused = new ArrayList<String>();
+    for (String group : groups) {
+      if (pausedGroups.add(group)) {
+        newlyPaused.add(group);
+      }
+    }
+    for (TriggerWrapper tw : triggers.values()) {
+      if (groups.contains(jobGroups ? tw.getJobKey().getGroup() : tw.getTrigger().getKey().getGroup())) {
+        pause(tw);
+      }
+    }
+    return newlyPaused;
   }
 
   private void resume(TriggerWrapper tw) {
