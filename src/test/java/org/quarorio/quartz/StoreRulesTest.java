@@ -3,6 +3,7 @@ package org.quarorio.quartz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.quarorio.quartz.Fixtures.SIGNALS;
 import static org.quarorio.quartz.Fixtures.job;
@@ -156,7 +157,7 @@ public class StoreRulesTest {
       }
     }
     assertTrue(recovery instanceof LocalityTrigger);
-    assertEquals(spec.getConstraints(), ((LocalityTrigger) recovery).getNodeSpec().getConstraints());
+    assertSame(spec, ((LocalityTrigger) recovery).getNodeSpec());
     assertEquals("the job is no longer blocked", 1, store.getNextTriggerWrappers(now + 1000, 5, 0).size());
   }
 }
