@@ -21,6 +21,7 @@ import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.JobPersistenceException;
 import org.quartz.ObjectAlreadyExistsException;
+import org.quartz.Scheduler;
 import org.quartz.Trigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.JobDetailImpl;
@@ -680,7 +681,8 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
     } else if (tw.getTrigger().getNextFireTime() != null) {
       timeTriggers.add(tw);
     }
-    return new TriggerFiredBundle((JobDetail) job.clone(), trigger, cal, false, new Date(), trigger.getPreviousFireTime(),
+    boolean recovering = trigger.getKey().getGroup().equals(Scheduler.DEFAULT_RECOVERY_GROUP);
+    return new TriggerFiredBundle((JobDetail) job.clone(), trigger, cal, recovering, new Date(), trigger.getPreviousFireTime(),
                                   prevFireTime, trigger.getNextFireTime());
   }
 
@@ -777,7 +779,7 @@ class DefaultClusteredJobStore implements ClusteredJobStore {
   }
 
   protected OperableTrigger createRecoveryTrigger(OperableTrigger recoveredTrigger, JobDetail jobDetail, String name) {
-    SimpleTriggerImpl recoveryTrigger = new SimpleTriggerImpl(name, recoveredTrigger.getKey().getGroup(), new Date());
+    SimpleTriggerImpl recoveryTrigger = new SimpleTriggerImpl(name, Scheduler.DEFAULT_RECOVERY_GROUP, new Date());
     recoveryTrigger.setJobKey(jobDetail.getKey());
     return recoveryTrigger;
   }

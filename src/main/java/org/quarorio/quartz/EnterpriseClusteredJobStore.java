@@ -71,10 +71,10 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
       realStore.lock();
       try {
         TimeTriggerSet localTriggers = localityHandler.getLocalTriggers();
-        // Local triggers are taken first, up to the larger of maxCount and the locally free
+        // Local triggers are taken first, up to the smaller of maxCount and the locally free
         // threads.
         List<TriggerWrapper> local = realStore
-            .getNextTriggerWrappers(localTriggers, noLaterThan, Math.max(maxCount, localityHandler
+            .getNextTriggerWrappers(localTriggers, noLaterThan, Math.min(maxCount, localityHandler
                 .getLocallyAvailableThreads()), timeWindow);
         for (TriggerWrapper tw : local) {
           // Each acquired trigger uses one local thread. jobWasExecuted or releaseAcquiredTrigger

@@ -3,6 +3,7 @@ package org.quarorio.quartz;
 import java.util.Date;
 
 import org.quartz.JobDetail;
+import org.quartz.Scheduler;
 import org.quartz.impl.triggers.SimpleTriggerImpl;
 import org.quartz.locality.DelegatingLocalityTrigger;
 import org.quartz.locality.LocalityTrigger;
@@ -16,8 +17,8 @@ class EnterpriseDefaultClusteredJobStore extends DefaultClusteredJobStore {
 
   @Override
   protected OperableTrigger createRecoveryTrigger(OperableTrigger recoveredTrigger, JobDetail jobDetail, String name) {
-    // The recovery trigger fires now, in the recovered trigger's group, for the same job.
-    SimpleTriggerImpl recoveryTrigger = new SimpleTriggerImpl(name, recoveredTrigger.getKey().getGroup(), new Date());
+    // The recovery trigger fires now, in the scheduler's recovery group, for the same job.
+    SimpleTriggerImpl recoveryTrigger = new SimpleTriggerImpl(name, Scheduler.DEFAULT_RECOVERY_GROUP, new Date());
     recoveryTrigger.setJobName(jobDetail.getKey().getName());
     recoveryTrigger.setJobGroup(jobDetail.getKey().getGroup());
 

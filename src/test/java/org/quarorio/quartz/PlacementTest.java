@@ -88,9 +88,11 @@ public class PlacementTest {
     store.storeJobAndTrigger(job("busy", false), placed("busy", new JobKey("busy"), THIS_OS));
     handler.jobToBeExecuted();
     SIGNALS.clear();
+    assertTrue(store.acquireNextTriggers(System.currentTimeMillis() + 1000, 1, 0).isEmpty());
+    await(() -> SIGNALS.contains("signalSchedulingChange"));
+    handler.jobWasExecuted();
     List<OperableTrigger> acquired = store.acquireNextTriggers(System.currentTimeMillis() + 1000, 1, 0);
     assertEquals(new TriggerKey("busy"), acquired.get(0).getKey());
-    await(() -> SIGNALS.contains("signalSchedulingChange"));
     store.shutdown();
   }
 
@@ -134,13 +136,19 @@ public class PlacementTest {
   }
 
   @Test
-  public void standbyHandsBucketBackAndResumeFiresAgain() throws Exception {
-    EnterpriseClusteredJobStore store = store("standby", 1);
+  public void acquiresNoMoreThanAskedAndStandbyHandsBucketBack() throws Exception {
+    EnterpriseClusteredJobStore store = store("standby", 2);
     DefaultClusteredJobStore realStore = (DefaultClusteredJobStore) field(store, "realStore");
     LocalityHandler handler = (LocalityHandler) field(store, "localityHandler");
     long now = System.currentTimeMillis();
-    store.storeJobAndTrigger(job("standby", false), trigger("standby", null, new JobKey("standby"), now));
-    handler.moveToBucket("standby", realStore.getNextTriggerWrappers(now + 1000, 1, 0).get(0));
+    store.storeJobAndTrigger(job("standby", false), trigger("first", null, new JobKey("standby"), now));
+    store.storeTrigger(trigger("standby", null, new JobKey("standby"), now + 1), false);
+    for (TriggerWrapper tw : realStore.getNextTriggerWrappers(now + 1000, 2, 0)) {
+      handler.moveToBucket("standby", tw);
+    }
+    List<OperableTrigger> acquired = store.acquireNextTriggers(now + 1000, 1, 0);
+    assertEquals(1, acquired.size());
+    assertEquals(new TriggerKey("first"), acquired.get(0).getKey());
     store.schedulerPaused();
     assertEquals(0, handler.getLocalTriggers().size());
     store.schedulerResumed();

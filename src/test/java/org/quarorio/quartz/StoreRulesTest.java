@@ -158,6 +158,7 @@ public class StoreRulesTest {
     }
     assertTrue(recovery instanceof LocalityTrigger);
     assertSame(spec, ((LocalityTrigger) recovery).getNodeSpec());
-    assertEquals("the job is no longer blocked", 1, store.getNextTriggerWrappers(now + 1000, 5, 0).size());
+    // Fires although the job was blocked by the departed node, and the job sees it is recovering.
+    assertTrue(fireNext().isRecovering());
   }
 }
