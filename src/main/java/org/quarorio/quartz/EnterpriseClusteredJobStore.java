@@ -284,7 +284,7 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
     // reaches the delegate store.
     if (verifyLocalityOnStore) {
       if (newJob instanceof LocalityAware) {
-        localityHandler.verify(((LocalityAware) newJob));
+        localityHandler.verify((LocalityAware) newJob);
       }
       if (newTrigger instanceof LocalityAware) {
         localityHandler.verify((LocalityAware) newTrigger);
@@ -298,7 +298,7 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
       JobPersistenceException {
     if (verifyLocalityOnStore) {
       if (newJob instanceof LocalityAware) {
-        localityHandler.verify(((LocalityAware) newJob));
+        localityHandler.verify((LocalityAware) newJob);
       }
     }
     realStore.storeJob(newJob, replaceExisting);
@@ -348,7 +348,7 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
       JobPersistenceException {
     if (verifyLocalityOnStore) {
       if (newTrigger instanceof LocalityAware) {
-        localityHandler.verify(((LocalityAware) newTrigger));
+        localityHandler.verify((LocalityAware) newTrigger);
       }
     }
     realStore.storeTrigger(newTrigger, replaceExisting);
@@ -430,8 +430,8 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
   }
 
   @Override
-  public Set<TriggerKey> getTriggerKeys(GroupMatcher<TriggerKey> groupName) throws JobPersistenceException {
-    return realStore.getTriggerKeys(groupName);
+  public Set<TriggerKey> getTriggerKeys(GroupMatcher<TriggerKey> matcher) throws JobPersistenceException {
+    return realStore.getTriggerKeys(matcher);
   }
 
   @Override
@@ -475,8 +475,8 @@ class EnterpriseClusteredJobStore implements ClusteredJobStore {
   }
 
   @Override
-  public Collection<String> pauseJobs(GroupMatcher<JobKey> groupName) throws JobPersistenceException {
-    return realStore.pauseJobs(groupName);
+  public Collection<String> pauseJobs(GroupMatcher<JobKey> matcher) throws JobPersistenceException {
+    return realStore.pauseJobs(matcher);
   }
 
   @Override

@@ -339,12 +339,12 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
     // No mapped group means no dispatch.
     if (nodeGroup == null) { return null; }
     // fall back to nodeGroup evaluator if no nodeSpec is defined
-    NodeGroupConstraint object = new NodeGroupConstraint(nodeGroup);
-    List<String> nodes = nodeGroupEvaluator.suitedNodes(object);
+    NodeGroupConstraint constraint = new NodeGroupConstraint(nodeGroup);
+    List<String> nodes = nodeGroupEvaluator.suitedNodes(constraint);
     // Null means the trigger stays on this instance.
     if (nodes.contains(localNode) && cpuEvaluator.hasAvailableThread(getOrCreateBucket(localNode).size())) { return null; }
     String target = getFirstKnownAndAvailableNode(nodes);
-    if (target == null) { throw new LocalityException("No node found for nodeGroup " + nodeGroup, object); }
+    if (target == null) { throw new LocalityException("No node found for nodeGroup " + nodeGroup, constraint); }
     moveToBucket(target, triggerWrapper);
     return target;
   }
@@ -380,7 +380,7 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
   private void initializeAndStartSignalerQueue() throws SchedulerConfigException {
     // putIfAbsent makes the instance id unique across the cluster; a second instance with the same
     // id fails here.
-    ConcurrentBlockingQueue<Long> queue = signalerQueues.putIfAbsent(localNode, (ConcurrentBlockingQueue<Long>)new ConcurrentBlockingQueue<Long>(1));
+    ConcurrentBlockingQueue<Long> queue = signalerQueues.putIfAbsent(localNode, new ConcurrentBlockingQueue<Long>(1));
     if (queue != null) { throw new SchedulerConfigException("There already is an instanceId named '" + localNode
                                                             + "' in this clustered scheduler!"); }
     this.running = true;
@@ -501,11 +501,11 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
     PropertiesParser parser = new PropertiesParser(properties);
     // A list of evaluator class names; a missing property registers none. Each class needs an
     // accessible no-arg constructor for newInstance.
-    String[] stringArrayProperty = parser.getStringArrayProperty(EVALUATOR_PROP, new String[0]);
-    for (String evaluatorClassName : stringArrayProperty) {
+    String[] evaluatorClassNames = parser.getStringArrayProperty(EVALUATOR_PROP, new String[0]);
+    for (String evaluatorClassName : evaluatorClassNames) {
       @SuppressWarnings("unchecked")
-      Class<Evaluator<?>> aClass = (Class<Evaluator<?>>) classLoader.loadClass(evaluatorClassName);
-      registerConstraintEvaluator(aClass.newInstance());
+      Class<Evaluator<?>> evaluatorClass = (Class<Evaluator<?>>) classLoader.loadClass(evaluatorClassName);
+      registerConstraintEvaluator(evaluatorClass.newInstance());
     }
   }
 
@@ -535,13 +535,13 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
   }
 
   @SuppressWarnings("unchecked")
-  private <V> ConcurrentMap<String, V> getConstraintStorage(Class<? extends Constraint> osConstraintClass) {
+  private <V> ConcurrentMap<String, V> getConstraintStorage(Class<? extends Constraint> constraintClass) {
     // Keyed by class name rather than Class.
-    ConcurrentMap<String, V> map = (ConcurrentMap<String, V>) constraintStorage.get(osConstraintClass.getName());
+    ConcurrentMap<String, V> map = (ConcurrentMap<String, V>) constraintStorage.get(constraintClass.getName());
     if (map == null) {
       map = new ConcurrentDistributedMap<String, V>();
       // On a concurrent creation race, the losing caller adopts the map that won.
-      ConcurrentMap<String, V> previous = (ConcurrentMap<String, V>) constraintStorage.putIfAbsent(osConstraintClass.getName(), (ConcurrentMap<String, Object>) map);
+      ConcurrentMap<String, V> previous = (ConcurrentMap<String, V>) constraintStorage.putIfAbsent(constraintClass.getName(), (ConcurrentMap<String, Object>) map);
       if (previous != null) {
         map = previous;
       }
@@ -567,8 +567,7 @@ public class LocalityHandler implements DefaultClusteredJobStore.TriggerRemovedF
     synchronized (knownBuckets) {
       if (!knownBuckets.containsKey(bucket)) {
         bucket.initialize();
-        Object put = knownBuckets.put(bucket, MARKER);
-        if (put != null) { throw new IllegalStateException("Something is really wrong here! We knew the '" + nodeName + "' bucket already"); }
+        if (knownBuckets.put(bucket, MARKER) != null) { throw new IllegalStateException("Something is really wrong here! We knew the '" + nodeName + "' bucket already"); }
       }
     }
     return bucket;

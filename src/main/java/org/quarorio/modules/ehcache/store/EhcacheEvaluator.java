@@ -49,7 +49,7 @@ public class EhcacheEvaluator implements Evaluator<EhcacheConstraint> {
     }
 
     //clustered with Terracotta so this is the hook we need to find who has a copy of the keys
-    TerracottaDistributedCache terracottaDistributedCache = (TerracottaDistributedCache) store.getBackend().getTerracottaDistributedCache();
+    TerracottaDistributedCache terracottaDistributedCache = store.getBackend().getTerracottaDistributedCache();
 
     //retrieve
     Map<Object, Set<ClusterNode>> rawResult = terracottaDistributedCache.getNodesWithKeys(portableKeys);
